@@ -1,0 +1,26 @@
+package app.alnelix.login;
+
+import android.widget.TextView;
+
+import app.alnelix.wb.AboutActivity;
+import b.Unit;
+import g.Function1;
+
+/** Shows "Downloading… N %" as the package downloads. */
+public final class DownloadProgressCallback implements Function1 {
+    private final AboutActivity activity;
+    private final TextView statusView;
+    public DownloadProgressCallback(AboutActivity act, TextView sb) {
+
+        activity = act;
+        statusView = sb;
+    }
+
+    @Override
+    public Object invoke(Object o) {
+        // Posts to the UI thread, so it can be called from the download worker. The argument must
+        // be an Integer percentage.
+        activity.runOnUiThread(new DownloadProgressTask(statusView, ((Integer) o).intValue()));
+        return Unit.INSTANCE;
+    }
+}
