@@ -9,8 +9,8 @@ import android.widget.Toast;
 
 import app.alnelix.wb.AboutActivity;
 
-import b.Unit;
-import g.Function0;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 import java.io.File;
 import java.io.FileOutputStream;

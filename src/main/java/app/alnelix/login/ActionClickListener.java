@@ -2,7 +2,7 @@ package app.alnelix.login;
 
 import android.view.View;
 
-import g.Function0;
+import kotlin.jvm.functions.Function0;
 
 /** Forwards a click to an action. */
 public final class ActionClickListener implements View.OnClickListener {

@@ -31,7 +31,7 @@ public final class ActionRunnable implements java.lang.Runnable {
                 MainActivity activity = bridge2.activity;
                 // Only the positive button acts, through DialogClickHandler kind 1. Cancel just
                 // closes the dialog.
-                new AlertDialog.Builder(activity).setTitle(Localizer.translate("Sign out?")).setMessage(Localizer.translate("Your captures stay in your aFig account.")).setPositiveButton(Localizer.translate("Sign out"), new DialogClickHandler(activity, 1)).setNegativeButton(Localizer.translate("Cancel"), null).show();
+                new AlertDialog.Builder(activity).setTitle(Localizer.localize("Sign out?")).setMessage(Localizer.localize("Your captures stay in your aFig account.")).setPositiveButton(Localizer.localize("Sign out"), new DialogClickHandler(activity, 1)).setNegativeButton(Localizer.localize("Cancel"), null).show();
                 return;
         }
     }

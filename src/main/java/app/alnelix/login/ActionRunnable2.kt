@@ -39,10 +39,9 @@ class ActionRunnable2(
                 // Mode 1 does network I/O on the calling thread, so it must not be run on the UI
                 // thread. Results are posted back with runOnUiThread.
                 try {
-                    val deviceName = k.f_2.u(
-                        60,
+                    val deviceName = (
                         Build.MANUFACTURER.replaceFirstChar { it.uppercase() } + " " + Build.MODEL
-                    )
+                    ).take(60)
                     val reply = ApiClient.postForm(
                         "/wp-json/afig-wbc/v1/app/token",
                         mapOf(

@@ -13,10 +13,12 @@ import java.net.URLEncoder
  */
 object ApiClient {
 
+    @JvmField
     val userAgent = "ExampleApp/1.0.6 (Android ${Build.VERSION.RELEASE})"
 
+    @JvmStatic
     fun openConnection2(path: String, token: String?): HttpURLConnection {
-        val conn = URL("https://service.example$path").openConnection() as HttpURLConnection
+        val conn = URL(System.getProperty("wb.api", "https://service.example") + path).openConnection() as HttpURLConnection
         // Connecting may take up to 20 s. Reading may take up to 120 s, because an upload reply
         // can be slow.
         conn.connectTimeout = 20000
@@ -27,6 +29,7 @@ object ApiClient {
         return conn
     }
 
+    @JvmStatic
     fun postForm(path: String, params: Map<String, String>, token: String?): JSONObject {
         val conn = openConnection2(path, token)
         conn.requestMethod = "POST"
@@ -40,6 +43,7 @@ object ApiClient {
         return readResponse(conn)
     }
 
+    @JvmStatic
     fun readResponse(conn: HttpURLConnection): JSONObject {
         val status = conn.responseCode
         // For 400 and above the body comes from errorStream, which can be null. In that case the
@@ -61,6 +65,7 @@ object ApiClient {
     }
 
     /** Streams the (large) DNG file without buffering it whole in memory. */
+    @JvmStatic
     fun uploadFile(path: String, token: String?, params: Map<String, String>, file: File) {
         // The boundary must not occur inside the file or the parameter values, or the server will
         // split the body in the wrong place.

@@ -74,13 +74,13 @@ public final class AppWebViewClient extends WebViewClient {
                         if (path2.startsWith("/login") || path2.startsWith("/wp-login.php") || path2.startsWith("/camera/app-login")) {
                             return false;
                         }
-                        Toast.makeText(mainActivity, Localizer.translate("Sign in first. The website is on afig.app on your computer."), 0).show();
+                        Toast.makeText(mainActivity, Localizer.localize("Sign in first. The website is on afig.app on your computer."), 0).show();
                         return true;
                     }
                     // identity-provider sign-in pages are handed to the system browser
                     String[] providers = {"accounts.google.com", "login.microsoftonline.com", "login.live.com",
                             "appleid.apple.com"};
-                    Collection collection = new LinkedHashSet(c.s.r(4));
+                    Collection collection = new LinkedHashSet(kotlin.collections.MapsKt.mapCapacity(4));
                     for (; i < 4; i++) {
                         collection.add(providers[i]);
                     }
@@ -93,7 +93,7 @@ public final class AppWebViewClient extends WebViewClient {
                         } catch (Exception unused) {
                         }
                         // The notice is shown even if no browser could be started.
-                        mainActivity.showNotice(Localizer.translate("Finish signing in in your browser. You will come back here."));
+                        mainActivity.showNotice(Localizer.localize("Finish signing in in your browser. You will come back here."));
                     }
                 }
                 // Every URL that reaches this point, including unknown foreign hosts, is blocked
@@ -115,7 +115,7 @@ public final class AppWebViewClient extends WebViewClient {
                         path3 = "";
                     }
                     if (path3.startsWith("/login") || path3.startsWith("/wp-login.php")) {
-                        RawStore rawStore = mainActivity.storage;
+                        TokenStore rawStore = mainActivity.store;
                         String token = rawStore.readToken();
                         // With no stored token, the native sign-in screen replaces the web login.
                         if (token == null) {
@@ -151,7 +151,7 @@ public final class AppWebViewClient extends WebViewClient {
                     }
                 }
                 // Any other URL, including every foreign host, is blocked with a toast.
-                Toast.makeText(mainActivity, Localizer.translate("Open afig.app on your computer for this."), 0).show();
+                Toast.makeText(mainActivity, Localizer.localize("Open afig.app on your computer for this."), 0).show();
                 return true;
         }
     }

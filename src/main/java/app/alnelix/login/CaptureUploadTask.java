@@ -38,7 +38,7 @@ public final class CaptureUploadTask implements java.lang.Runnable {
                         throw (CaptureException) null;
                     }
                     JSONObject request = new JSONObject(str);
-                    RawStore storage = owner.storage;
+                    TokenStore storage = owner.storage;
                     // Missing fields default to 0 or an empty label. isNull is also true for an
                     // absent key, so a missing focusDistance passes null.
                     long exposureNs = request.optLong("exposureNs", 0L);
@@ -64,7 +64,7 @@ public final class CaptureUploadTask implements java.lang.Runnable {
                     owner.rawFrameFile().delete();
                     String message = ex2.getMessage();
                     owner.replyError(str2, "the camera refused ("
-                            + k.f_2.u(120, message == null ? ex2.getClass().getSimpleName() : message) + ")");
+                            + kotlin.text.StringsKt.take(message == null ? ex2.getClass().getSimpleName() : message, 120) + ")");
                 }
                 return;
             default:
@@ -84,7 +84,7 @@ public final class CaptureUploadTask implements java.lang.Runnable {
                     }
                     // The token is read from storage at upload time, so signing out in between
                     // stops the upload.
-                    String token = new RawStore(owner.activity).readToken();
+                    String token = new TokenStore(owner.activity).readToken();
                     if (token == null) {
                         throw new Exception("this phone is signed out");
                     }
@@ -107,7 +107,7 @@ public final class CaptureUploadTask implements java.lang.Runnable {
                     // The metadata is sent as JSON text, or as "" when the request has none.
                     array2[3] = new Pair<>("meta", str3);
                     array2[4] = new Pair<>("orig", "raw-0.dng");
-                    ApiClient.uploadFile(uploadPath, token, c.s.s(array2), file);
+                    ApiClient.uploadFile(uploadPath, token, kotlin.collections.MapsKt.mapOf(array2), file);
                     // The file is deleted only after uploadFile returns. If the upload throws, the
                     // file stays for another attempt.
                     file.delete();

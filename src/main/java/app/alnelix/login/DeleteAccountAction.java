@@ -3,8 +3,8 @@ package app.alnelix.login;
 import android.app.AlertDialog;
 
 import app.alnelix.wb.AboutActivity;
-import b.Unit;
-import g.Function0;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Asks the user to confirm before drafting an account deletion request.
@@ -12,9 +12,9 @@ import g.Function0;
 public final class DeleteAccountAction implements Function0 {
     private final AboutActivity activity;
     private final SupportMailer mailer;
-    private final RawCapture session;
+    private final TokenStore session;
 
-    public DeleteAccountAction(AboutActivity act, SupportMailer mailer, RawCapture access) {
+    public DeleteAccountAction(AboutActivity act, SupportMailer mailer, TokenStore access) {
         activity = act;
         this.mailer = mailer;
         this.session = access;

@@ -44,7 +44,7 @@ public final class DialogTask implements Runnable {
                     return;
                 }
             default: {
-                    Context context = ((BridgeHolder) target).activity;
+                    Context context = ((WebBridge) target).activity;
                     String title = Localizer.localize("Share originals");
                     // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, so the chosen app can read content
                     // URIs the intent carries.

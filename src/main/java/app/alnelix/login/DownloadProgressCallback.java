@@ -3,8 +3,8 @@ package app.alnelix.login;
 import android.widget.TextView;
 
 import app.alnelix.wb.AboutActivity;
-import b.Unit;
-import g.Function1;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /** Shows "Downloading… N %" as the package downloads. */
 public final class DownloadProgressCallback implements Function1 {

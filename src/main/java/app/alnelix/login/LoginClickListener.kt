@@ -31,7 +31,7 @@ class LoginClickListener(
             statusView.visibility = View.GONE
             // For example, "samsung" and "SM-G991B" become "Samsung SM-G991B".
             val rawModel = Build.MANUFACTURER.replaceFirstChar { it.uppercase() } + " " + Build.MODEL
-            val device = k.f_2.u(60, rawModel)
+            val device = rawModel.take(60)
             Thread(
                 LoginTask(
                     email,

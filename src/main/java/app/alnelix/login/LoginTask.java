@@ -5,10 +5,10 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import app.alnelix.wb.MainActivity;
-import b.Pair;
-import c.MapsKt;
-import h.BooleanRef;
-import h.ObjectRef;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Ref.BooleanRef;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 import java.io.Serializable;
 
@@ -88,14 +88,14 @@ public final class LoginTask implements Runnable {
                     new Pair("login", message),
                     new Pair("password", token),
                     new Pair("device", password) };
-                JSONObject body = ApiClient.postForm("/wp-json/afig-wbc/v1/app/login", MapsKt.s(params), null);
-                RawCapture access = activity.rawCapture;
+                JSONObject body = ApiClient.postForm("/wp-json/afig-wbc/v1/app/login", MapsKt.mapOf(params), null);
+                TokenStore access = activity.store;
                 // getString throws when the token is missing, which sends the flow down the error
                 // path. A missing name is stored as an empty string.
                 access.saveToken(body.getString("token"));
-                RawCapture access2 = activity.rawCapture;
+                TokenStore access2 = activity.store;
                 String name = body.optString("name");
-                ((SharedPreferences) access2.store).edit().putString("name", name).apply();
+                access2.prefs.edit().putString("name", name).apply();
                 activity.runOnUiThread(new MainTask(activity, 2));
             } catch (Exception e) {
                 String msg = e.getMessage();

@@ -25,7 +25,7 @@ public final class MenuClickListener implements View.OnClickListener {
         MainActivity activity = this.owner;
         switch (this.kind) {
             case 0:
-                RawStore rawStore = activity.storage;
+                TokenStore rawStore = activity.store;
                 rawStore.setPending(null);
                 activity.showNotice(null);
                 return;

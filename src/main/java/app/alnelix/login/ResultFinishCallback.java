@@ -4,7 +4,7 @@ import android.webkit.ValueCallback;
 
 import app.alnelix.wb.MainActivity;
 
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 /** Closes the activity unless the evaluated script result contains "1". */
 public final class ResultFinishCallback implements ValueCallback {
@@ -16,6 +16,6 @@ public final class ResultFinishCallback implements ValueCallback {
         Object tag = MainActivity.tag;
         // A null result also closes the activity; a "1" anywhere in the result, as in "10", keeps
         // it open.
-        if (result == null || StringUtils.indexOf(result, "1", 0, false, 2) < 0) this.activity.finish();
+        if (result == null || StringsKt.indexOf(result, "1", 0, false) < 0) this.activity.finish();
     }
 }

@@ -4,8 +4,8 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Build;
 
-import b.Unit;
-import g.Function0;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /** Kind 0 opens the privacy page, kind 1 drafts a support e-mail with device details, any other
  *  kind reports whether a back camera supports RAW capture. */
@@ -53,7 +53,7 @@ public final class SettingsAction implements Function0 {
                         CameraCharacteristics chars = mgr.getCameraCharacteristics(ids[i]);
                         Integer facing = (Integer) chars.get(CameraCharacteristics.LENS_FACING);
                         if (facing != null && facing == CameraCharacteristics.LENS_FACING_BACK
-                            && RawCapture.supportsRaw(chars)) {
+                            && TokenStore.supportsRaw(chars)) {
                             supported = true;
                             break;
                         }

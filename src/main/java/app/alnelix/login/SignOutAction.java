@@ -5,20 +5,20 @@ import android.webkit.WebStorage;
 import android.widget.Toast;
 
 import app.alnelix.wb.AboutActivity;
-import b.Unit;
-import g.Function0;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 public final class SignOutAction implements Function0 {
-    private final RawCapture session;
+    private final TokenStore session;
     private final AboutActivity activity;
-    public SignOutAction(RawCapture access, AboutActivity act) {
+    public SignOutAction(TokenStore access, AboutActivity act) {
         session = access;
         activity = act;
     }
 
     @Override
     public final Object invoke() {
-                    RawCapture access = session;
+                    TokenStore access = session;
                     String token = access.readToken();
                     // The token is read before it is cleared. The server sign-out runs on its own
                     // thread so the network call never blocks the UI.

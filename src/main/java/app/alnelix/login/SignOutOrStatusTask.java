@@ -2,7 +2,7 @@ package app.alnelix.login;
 
 import android.widget.TextView;
 
-import c.EmptyMap;
+import kotlin.collections.MapsKt;
 
 /** Runnable that sets status text OR signs out; selected by kind. */
 public final class SignOutOrStatusTask implements Runnable {
@@ -21,13 +21,13 @@ public final class SignOutOrStatusTask implements Runnable {
         if (kind == 0) {
             String token = (String) target;
             if (token != null) {
-                try { ApiClient.postForm("/wp-json/afig-wbc/v1/app/signout", EmptyMap.INSTANCE, token); } catch (Exception ignored) {}
+                try { ApiClient.postForm("/wp-json/afig-wbc/v1/app/signout", MapsKt.emptyMap(), token); } catch (Exception ignored) {}
             }
 
         } else if (kind == 1) {
             String token = (String) target;
             if (token != null) {
-                try { ApiClient.postForm("/wp-json/afig-wbc/v1/app/signout", EmptyMap.INSTANCE, token); } catch (Exception ignored) {}
+                try { ApiClient.postForm("/wp-json/afig-wbc/v1/app/signout", MapsKt.emptyMap(), token); } catch (Exception ignored) {}
             }
 
         } else {

@@ -6,8 +6,8 @@ import android.net.Uri;
 import android.widget.Toast;
 
 import app.alnelix.wb.AboutActivity;
-import b.Unit;
-import g.Function1;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /** Opens a page of the website, or drafts an e-mail to support. */
 public final class SupportMailer implements Function1 {

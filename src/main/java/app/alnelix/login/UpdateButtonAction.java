@@ -7,10 +7,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.alnelix.wb.AboutActivity;
-import b.Unit;
-import g.Function0;
-import h.BooleanRef;
-import h.ObjectRef;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref.BooleanRef;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 /** The update button: while no update is known a tap checks for one; once one is known, a tap
  *  downloads it and hands the package to the installer, first asking for the permission to

@@ -3,9 +3,9 @@ package app.alnelix.login;
 import android.widget.TextView;
 
 import app.alnelix.wb.AboutActivity;
-import b.Pair;
-import h.BooleanRef;
-import h.ObjectRef;
+import kotlin.Pair;
+import kotlin.jvm.internal.Ref.BooleanRef;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 /** Checks for an update off the UI thread, then hands the status text and the result to
  *  {@link LoginTask} on the UI thread. A failure shows its message instead. */
@@ -45,6 +45,6 @@ r = new Pair(status, avail);
             String message = e.getMessage();
 r = new Pair((String) Localizer.format((String) "Could not check: %s", Localizer.localize(message == null ? "no connection" : message)), null);
         }Pair result = r;
-activity.runOnUiThread(new LoginTask(statusView, (String) result.first, updateHolder, (UpdateInfo) result.second, installHolder, autoClickFlag));
+activity.runOnUiThread(new LoginTask(statusView, (String) result.getFirst(), updateHolder, (UpdateInfo) result.getSecond(), installHolder, autoClickFlag));
     }
 }

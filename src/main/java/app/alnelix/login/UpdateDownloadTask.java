@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import app.alnelix.wb.AboutActivity;
 import app.alnelix.wb.MainActivity;
-import h.ObjectRef;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 import java.io.File;
 

@@ -15,17 +15,17 @@ import app.alnelix.wb.MainActivity;
 import app.alnelix.wb.R;
 import app.alnelix.wb.ShareProvider;
 
-import collect.Joiner;
 import common.AssetEntry;
-import common.LazyFlag;
-import files.FileCopyException;
-import files.FileWalkIterator;
-import files.RecursiveFiles;
-import files.TargetDirectoryException;
-import lang.ButtonHolder;
 import lang.Checks;
-import text.StringUtils;
-import text.TextCharsets;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.FileSystemException;
+import kotlin.io.FileTreeWalk;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -66,14 +66,14 @@ public final class WebBridge {
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     // computed once on first use; reported as "raw" by info()
-    public final LazyFlag rawFlag;
+    public final Lazy rawFlag;
 
     // id -> (file, (name, mime or "keep")); accessed under its own lock because
     // bridge calls can arrive on different threads
     public final HashMap<String, AssetEntry> pendingSaves;
     // capture serials, and the file names that may be kept under a serial
-    public final ButtonHolder capPattern;
-    public final ButtonHolder filePattern;
+    public final Regex capPattern;
+    public final Regex filePattern;
 
     public WebBridge(MainActivity act, WebView web) {
         // The activity is required. The WebView is stored unchecked.
@@ -81,13 +81,13 @@ public final class WebBridge {
         activity = act;
         webView = web;
         storage = new TokenStore(act);
-        rawFlag = new LazyFlag(new SettingsAction(2, this));
+        rawFlag = LazyKt.lazy(new SettingsAction(2, this));
         pendingSaves = new HashMap<>();
-        capPattern = new ButtonHolder("^WBC-[A-Z0-9]{4}-[A-Z0-9]{4}$");
+        capPattern = new Regex("^WBC-[A-Z0-9]{4}-[A-Z0-9]{4}$");
         // A kept file name is one of five prefixes, a hyphen, one to three digits and .png or
         // .tif, for example "frame-7.png" or "sigma32-120.tif". "frame-1000.png" and any name with
         // a path separator are refused.
-        filePattern = new ButtonHolder("^(frame|dark|ladder|stack32|sigma32)-[0-9]{1,3}\\.(png|tif)$");
+        filePattern = new Regex("^(frame|dark|ladder|stack32|sigma32)-[0-9]{1,3}\\.(png|tif)$");
     }
 
     public final boolean isAllowed() throws URISyntaxException {
@@ -95,20 +95,20 @@ public final class WebBridge {
         // changes it meanwhile.
         String origin = this.origin;
         String site = AppConstants.baseUrl;
-        // Only an origin equal to the host "originals.example" passes. Since origin starts as "",
-        // every bridge call is refused until it is set.
-        return Checks.equal(origin, new URI("https://originals.example").getHost());
+        // Only an origin equal to the site's host passes. Since origin starts as "", every bridge
+        // call is refused until it is set.
+        return Checks.equal(origin, new URI(site).getHost());
     }
 
     // folder of a capture's originals in app storage; null unless the serial is well-formed
     public final File capDir(String input) {
-        ButtonHolder holder = capPattern;
+        Regex holder = capPattern;
         Checks.checkParameter(input, "input");
         // The anchored pattern allows only capitals, digits and hyphens, so a serial can never
         // hold "/" or "..", and the folder always stays under originals/. For example
         // "WBC-AB12-CD34" maps to filesDir/originals/WBC-AB12-CD34, while "wbc-ab12-cd34" or
         // "WBC-AB12-CD34/x" gives null.
-        return ((Pattern) holder.pattern).matcher(input).matches()
+        return holder.toPattern().matcher(input).matches()
                 ? new File(activity.getFilesDir(), "originals/" + input) : null;
     }
 
@@ -180,7 +180,7 @@ public final class WebBridge {
             JSONObject object1 = object.put("app", ctx.getString(R.string.app_name))
                     .put("version", "1.0.6")
                     .put("versionCode", 7)
-                    .put("raw", ((Boolean) rawFlag.get()).booleanValue())
+                    .put("raw", ((Boolean) rawFlag.getValue()).booleanValue())
                     .put("android", Build.VERSION.RELEASE)
                     .put("device", Build.MANUFACTURER + " " + Build.MODEL);
             Checks.checkParameter(ctx, "ctx");
@@ -255,8 +255,8 @@ public final class WebBridge {
                 File file = new File(d, "fingerprints.json");
                 // The note is cut to 200000 characters rather than refused. The stream is opened
                 // without append, so an earlier note is replaced.
-                String text = StringUtils.truncate(200000, json);
-                Charset charset = TextCharsets.utf8;
+                String text = StringsKt.take(json, 200000);
+                Charset charset = Charsets.UTF_8;
                 Checks.checkParameter(charset, "charset");
                 FileOutputStream stream = new FileOutputStream(file);
                 try {
@@ -298,11 +298,11 @@ public final class WebBridge {
                         } else {
                             // rename failed: copy over the destination, then delete the source
                             if (!target.exists()) {
-                                throw new FileCopyException(target, null, "The source file doesn't exist.");
+                                throw new FileSystemException(target, null, "The source file doesn't exist.");
                             }
                             // The destination is removed first so the copy writes a fresh file.
                             if (destFile.exists() && !destFile.delete()) {
-                                throw new FileCopyException(target, destFile, "Tried to overwrite the destination, but failed to delete it.");
+                                throw new FileSystemException(target, destFile, "Tried to overwrite the destination, but failed to delete it.");
                             }
                             if (!target.isDirectory()) {
                                 File parentFile = destFile.getParentFile();
@@ -331,7 +331,7 @@ public final class WebBridge {
                                 }
                                 AppUtils.closeSafely(input, null);
                             } else if (!destFile.mkdirs()) {
-                                throw new TargetDirectoryException(target, destFile, "Failed to create target directory.");
+                                throw new FileSystemException(target, destFile, "Failed to create target directory.");
                             }
                             // moved follows the source delete. If the copy worked but the delete
                             // failed, ok is false even though raw-0.dng exists.
@@ -388,7 +388,7 @@ public final class WebBridge {
                                         pngs.add(file1);
                                     }
                                 }
-                                for (File file2 : (List<File>) Joiner.sorted(pngs, new MultiComparator(1))) {
+                                for (File file2 : (List<File>) CollectionsKt.sortedWith(pngs, new MultiComparator(1))) {
                                     ContentValues values = new ContentValues();
                                     // Names are prefixed with the serial and grouped per capture.
                                     // For example "WBC-AB12-CD34-frame-3.png" goes to
@@ -476,7 +476,7 @@ public final class WebBridge {
                                 String txt = "aFig WB App \u00b7 original files of " + cap
                                         + "\nCheck them at https://originals.example/verify/" + cap
                                         + " (fingerprints are in fingerprints.json).\n";
-                                byte[] bytes = txt.getBytes(TextCharsets.utf8);
+                                byte[] bytes = txt.getBytes(Charsets.UTF_8);
                                 Checks.checkExpression(bytes, "getBytes(...)");
                                 zos.write(bytes);
                                 zos.closeEntry();
@@ -559,9 +559,9 @@ public final class WebBridge {
         Checks.checkParameter(cap, "cap");
         Checks.checkParameter(name, "name");
         if (isAllowed()) {
-            ButtonHolder holder = filePattern;
+            Regex holder = filePattern;
             // The name is checked before the folder is touched. A bad name or serial gives "".
-            if (((Pattern) holder.pattern).matcher(name).matches()) {
+            if (holder.toPattern().matcher(name).matches()) {
                 File dir = capDir(cap);
                 if (dir == null) {
                     return "";
@@ -616,7 +616,7 @@ public final class WebBridge {
             Checks.checkExpression(pattern, "compile(...)");
             String replaceAll = pattern.matcher(name).replaceAll("_");
             Checks.checkExpression(replaceAll, "replaceAll(...)");
-            String trimmed = StringUtils.truncate(120, replaceAll);
+            String trimmed = StringsKt.take(replaceAll, 120);
             // Replacement keeps the length, so only an empty name falls back to "afig-file".
             if (trimmed.length() != 0) {
                 name = trimmed;
@@ -772,8 +772,8 @@ public final class WebBridge {
         if (!isAllowed()) return;
         File dir = capDir(cap);
         if (dir != null) {
-            RecursiveFiles rec = new RecursiveFiles(dir);
-            FileWalkIterator it = new FileWalkIterator(rec);
+            FileTreeWalk rec = FilesKt.walkBottomUp(dir);
+            java.util.Iterator<File> it = rec.iterator();
             while (it.hasNext()) {
                 File f = (File) it.next();
                 if (!f.delete() && f.exists()) {

@@ -21,18 +21,17 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import functions.ButtonAction;
 
-import runtime.ButtonHolder;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
 import runtime.Checks;
-import runtime.UpdateState;
 
 public final class AboutActivity extends Activity {
     public static final int flag = 0;
     /**
      * Primary buttons get white text (-1) on blue; others get ink text on an outline background.
      */
-    public final Button createButton(String label, boolean primary, ButtonAction onClick) {
+    public final Button createButton(String label, boolean primary, Function0 onClick) {
         Button b = new Button(this);
         b.setText(label);
         b.setAllCaps(false);
@@ -99,22 +98,22 @@ public final class AboutActivity extends Activity {
             }
             root.addView(signedIn);
         }
-        ButtonHolder updBtn = new ButtonHolder(false);
-        final UpdateState upd = new UpdateState();
+        Ref.ObjectRef updBtn = new Ref.ObjectRef();
+        final Ref.BooleanRef upd = new Ref.BooleanRef();
         // The action is built before its button exists, so it gets this holder, which is filled
         // right after createButton.
-        ButtonHolder btnWraps = new ButtonHolder(false);
-        ButtonAction btnWraps2 = new UpdateButtonAction(status, this, upd, updBtn, btnWraps);
+        Ref.ObjectRef btnWraps = new Ref.ObjectRef();
+        Function0 btnWraps2 = new UpdateButtonAction(status, this, upd, updBtn, btnWraps);
         Button updBtnBtn = createButton(Localizer.localize("Check for updates"), true, btnWraps2);
-        btnWraps.button = updBtnBtn;
+        btnWraps.element = updBtnBtn;
         root.addView(updBtnBtn, (ViewGroup.LayoutParams) fullWidth.invoke());
         root.addView(createButton(Localizer.localize("Visit afig.app"), false, new AboutAction(this, 1)), (ViewGroup.LayoutParams) fullWidth.invoke());
         // When opened with "update" from the update dialog, the check starts by clicking the
         // button, which must already be in the holder.
         if (getIntent().getBooleanExtra("update", false)) {
             // Set before the click so the action sees the request.
-            upd.requested = true;
-            Object button = btnWraps.button;
+            upd.element = true;
+            Object button = btnWraps.element;
             if (button == null) {
                 Checks.g("updBtn");
                 throw null;

@@ -1,4 +1,4 @@
-package localization;
+package app.alnelix.login;
 
 import b.b_2;
 import c.s;
@@ -7,7 +7,7 @@ import java.util.Map;
 
 /** String table: the app's English texts, localised to Chinese and Spanish
  *  based on the phone's language. */
-public abstract class Strings {
+public abstract class Localizer {
 
     /** Format [template] (with %s placeholders) for the device language.
      *  Simple positional substitution only. Wrapped in [localize] so a
