@@ -250,16 +250,18 @@ public final class ApiServer {
 
     private void upload(HttpExchange ex, String id) throws IOException {
         if (!CAPTURE_ID.matcher(id).matches()) throw new Fail(400, "bad capture");
+        // The whole body is read first, so the client sees the answer rather than a broken pipe.
+        byte[] body = ex.getRequestBody().readAllBytes();
         String token = ex.getRequestHeaders().getFirst("X-Afig-Token");
         synchronized (this) {
+            // 403, not 401: a JDK client streaming the upload drops the body of a 401 answer.
             if (token == null || !tokens.containsKey(token)) {
-                throw new Fail(401, "This phone was signed out. Please sign in again.");
+                throw new Fail(403, "This phone was signed out. Please sign in again.");
             }
         }
         Matcher b = BOUNDARY.matcher(String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")));
         if (!b.find()) throw new Fail(400, "Expected multipart/form-data.");
-        Map<String, byte[]> parts = multipart(ex.getRequestBody().readAllBytes(),
-                b.group(1) != null ? b.group(1) : b.group(2));
+        Map<String, byte[]> parts = multipart(body, b.group(1) != null ? b.group(1) : b.group(2));
         byte[] file = parts.get("file");
         if (file == null) throw new Fail(400, "The upload had no file.");
         String sha = hex(sha256(file));
