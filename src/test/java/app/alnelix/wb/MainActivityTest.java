@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -178,6 +179,14 @@ public class MainActivityTest {
         Phone.view(activity, "Cancel").performClick();
         assertNull(activity.store.readPending());
         assertFalse(Phone.view(activity, "Cancel").isShown());
+    }
+
+    @Test
+    @Config(qualifiers = "es")
+    public void signInScreenSpeaksThePhonesLanguage() {
+        launch();
+        assertNotNull(Phone.view(activity, "Iniciar sesi\u00f3n"));
+        assertNotNull(Phone.view(activity, "Acerca de \u00b7 versi\u00f3n 1.0.6"));
     }
 
     @Test

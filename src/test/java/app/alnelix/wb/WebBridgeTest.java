@@ -202,7 +202,9 @@ public class WebBridgeTest {
             assertTrue(c.moveToFirst());
             assertEquals("fig_1.pdf", c.getString(1));
             Uri saved = Uri.withAppendedPath(MediaStore.Downloads.EXTERNAL_CONTENT_URI, c.getString(0));
-            assertEquals("%PDF", new String(resolver.openInputStream(saved).readAllBytes()));
+            try (java.io.InputStream in = resolver.openInputStream(saved)) {
+                assertEquals("%PDF", new String(in.readAllBytes()));
+            }
         }
     }
 
