@@ -104,8 +104,8 @@ public final class MainActivity extends Activity {
         showMessage(null);
     }
 
-    /** The sign-in screen, with text shown under the form when it is not null. */
-    public final void showMessage(String text) {
+    /** The sign-in screen, with message shown under the form when it is not null. */
+    public final void showMessage(String message) {
         session = null;
         notice = null;
         LinearLayout root = new LinearLayout(this);
@@ -127,8 +127,8 @@ public final class MainActivity extends Activity {
         EditText password = (EditText) fields.createView(true, Localizer.localize("Password"));
         root.addView(email, fullWidth(52));
         root.addView(password, fullWidth(52));
-        TextView status = text(text == null ? "" : text, 14.0f, 0xFFB3261E);
-        status.setVisibility(text == null ? View.GONE : View.VISIBLE);
+        TextView status = text(message == null ? "" : message, 14.0f, 0xFFB3261E);
+        status.setVisibility(message == null ? View.GONE : View.VISIBLE);
         root.addView(status);
         Button signIn = new Button(this);
         signIn.setText(Localizer.localize("Sign in"));

@@ -16,7 +16,6 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import app.alnelix.login.AppWebViewClient;
 

@@ -206,6 +206,10 @@ public class WebBridgeTest {
                 assertEquals("%PDF", new String(in.readAllBytes()));
             }
         }
+        // A transfer whose data never came is not saved, and the toast says so.
+        String empty = bridge.saveBegin("empty.pdf", "application/pdf");
+        assertEquals("", bridge.saveEnd(empty));
+        Phone.waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("Could not save empty.pdf: "));
     }
 
     @Test
