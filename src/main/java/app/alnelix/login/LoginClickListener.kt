@@ -18,8 +18,8 @@ class LoginClickListener(
     override fun onClick(view: View) {
         val email = emailField.text.toString().trim()
         val password = passwordField.text.toString()
-        // The email is trimmed but the password is not, so spaces inside a password are kept. A
-        // field with only spaces in it counts as empty.
+        // The email is trimmed but the password is not, so spaces in a password are kept. An email
+        // with only spaces in it counts as empty.
         if (email.isEmpty() || password.isEmpty()) {
             statusView.text = Localizer.localize("Enter your email and password.")
             statusView.visibility = View.VISIBLE
