@@ -7,7 +7,7 @@ import android.webkit.CookieManager;
 import app.alnelix.wb.AboutActivity;
 import app.alnelix.wb.MainActivity;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Dialog button handler: kind 0 opens About to install an update, otherwise signs out of this phone. */
 public final class DialogClickHandler implements DialogInterface.OnClickListener {
@@ -26,12 +26,12 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 }
             default: {
                     TokenStore tokenStore = activity.store;
-                    if (tokenStore == null) { Checks.g("store"); throw null; }
+                    if (tokenStore == null) { Intrinsics.throwUninitializedPropertyAccessException("store"); throw null; }
                     // The token is read before it is cleared, so the sign-out task still gets it.
                     String readToken = tokenStore.readToken();
                     new Thread(new SignOutOrStatusTask(1, readToken)).start();
                     TokenStore tokenStore2 = activity.store;
-                    if (tokenStore2 == null) { Checks.g("store"); throw null; }
+                    if (tokenStore2 == null) { Intrinsics.throwUninitializedPropertyAccessException("store"); throw null; }
                     tokenStore2.saveToken(null);
                     // Web view cookies are cleared too, ending the page session; null means no
                     // completion callback.

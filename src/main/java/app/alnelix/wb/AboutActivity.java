@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Ref;
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AboutActivity extends Activity {
     public static final int flag = 0;
@@ -115,7 +115,7 @@ public final class AboutActivity extends Activity {
             upd.element = true;
             Object button = btnWraps.element;
             if (button == null) {
-                Checks.g("updBtn");
+                Intrinsics.throwUninitializedPropertyAccessException("updBtn");
                 throw null;
             }
             ((Button) button).performClick();

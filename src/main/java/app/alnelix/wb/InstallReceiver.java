@@ -9,14 +9,14 @@ import android.content.Intent;
 import android.os.Build;
 import android.widget.Toast;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Handles package installer status: asks the user to confirm, or reports a failed install. */
 public final class InstallReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context ctx, Intent i) {
-        Checks.e(ctx, "ctx");
-        Checks.e(i, "i");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(i, "i");
         // A missing status defaults to -999, which falls through to the failure toast and shows
         // "cancelled" when there is no message.
         int status = i.getIntExtra("android.content.pm.extra.STATUS", -999);

@@ -10,7 +10,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -32,10 +32,10 @@ public final class ShareProvider extends ContentProvider {
             // Letters, digits, dot, underscore and hyphen only, so the name holds no path
             // separator.
             Pattern compile = Pattern.compile("^[A-Za-z0-9._-]+$");
-            Checks.d(compile, "compile(...)");
+            Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
             if (compile.matcher(name).matches()) {
                 Context context = getContext();
-                Checks.b(context);
+                Intrinsics.checkNotNull(context);
                 File file = new File(AppUtils.getShareDir(context), name);
                 if (file.isFile()) {
                     return file;
@@ -54,20 +54,20 @@ public final class ShareProvider extends ContentProvider {
     }
     @Override
     public final ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        Checks.e(uri, "u");
-        Checks.e(mode, "mode");
+        Intrinsics.checkNotNullParameter(uri, "u");
+        Intrinsics.checkNotNullParameter(mode, "mode");
         // Only "r" is accepted; "w", "rw" and every other mode get SecurityException.
         if (mode.equals("r")) {
             // 268435456 is MODE_READ_ONLY.
             ParcelFileDescriptor open = ParcelFileDescriptor.open(getShareFile(uri), 268435456);
-            Checks.d(open, "open(...)");
+            Intrinsics.checkNotNullExpressionValue(open, "open(...)");
             return open;
         }
         throw new SecurityException("read only");
     }
     @Override
     public final Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-        Checks.e(u, "u");
+        Intrinsics.checkNotNullParameter(u, "u");
         File file = getShareFile(u);
         // Projection, selection and sort order are ignored; there is always exactly one row, using
         // the OpenableColumns names.
@@ -78,7 +78,7 @@ public final class ShareProvider extends ContentProvider {
     @Override
     public final String getType(Uri u) {
         String str;
-        Checks.e(u, "u");
+        Intrinsics.checkNotNullParameter(u, "u");
         String seg = u.getLastPathSegment();
         // Chosen by extension alone and case-sensitive: "a.ZIP" is application/octet-stream.
         if (seg != null && seg.endsWith(".zip")) {
@@ -95,18 +95,18 @@ public final class ShareProvider extends ContentProvider {
     }
     @Override
     public final int update(Uri u, ContentValues v, String s, String[] a) {
-        Checks.e(u, "u");
+        Intrinsics.checkNotNullParameter(u, "u");
         // Nothing is writable: update and delete report 0 rows, and insert returns null.
         return flag;
     }
     @Override
     public final int delete(Uri u, String s, String[] a) {
-        Checks.e(u, "u");
+        Intrinsics.checkNotNullParameter(u, "u");
         return flag;
     }
     @Override
     public final Uri insert(Uri u, ContentValues v) {
-        Checks.e(u, "u");
+        Intrinsics.checkNotNullParameter(u, "u");
         return null;
     }
 
