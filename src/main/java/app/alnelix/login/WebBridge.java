@@ -15,10 +15,10 @@ import app.alnelix.wb.MainActivity;
 import app.alnelix.wb.R;
 import app.alnelix.wb.ShareProvider;
 
-import common.AssetEntry;
 import lang.Checks;
 import kotlin.Lazy;
 import kotlin.LazyKt;
+import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 import kotlin.io.FileSystemException;
 import kotlin.io.FileTreeWalk;
@@ -70,7 +70,7 @@ public final class WebBridge {
 
     // id -> (file, (name, mime or "keep")); accessed under its own lock because
     // bridge calls can arrive on different threads
-    public final HashMap<String, AssetEntry> pendingSaves;
+    public final HashMap<String, Pair<File, Pair<String, String>>> pendingSaves;
     // capture serials, and the file names that may be kept under a serial
     public final Regex capPattern;
     public final Regex filePattern;
@@ -573,11 +573,11 @@ public final class WebBridge {
                 file.delete();
                 String token = "k" + System.nanoTime();
                 synchronized (pendingSaves) {
-                    Map<String, AssetEntry> map = pendingSaves;
+                    Map<String, Pair<File, Pair<String, String>>> map = pendingSaves;
                     // "keep" in place of a MIME type marks a transfer whose file stays in the
                     // capture folder. keepEnd never copies or deletes it.
-                    AssetEntry assetEntry = new AssetEntry(name, "keep");
-                    map.put(token, new AssetEntry(file, assetEntry));
+                    Pair<String, String> details = new Pair<>(name, "keep");
+                    map.put(token, new Pair<>(file, details));
                 }
                 return token;
             }
@@ -588,16 +588,16 @@ public final class WebBridge {
     @JavascriptInterface
     public final String keepEnd(String id) {
         Checks.checkParameter(id, "id");
-        AssetEntry entry;
+        Pair<File, Pair<String, String>> entry;
         synchronized (pendingSaves) {
-            entry = (AssetEntry) pendingSaves.remove(id);
+            entry = pendingSaves.remove(id);
         }
         if (entry == null) {
             return "";
         }
         // The id is dropped even on failure. "ok" needs a regular file at the target, and an
         // unknown id gives "".
-        return ((File) entry.first).isFile() ? "ok" : "";
+        return entry.getFirst().isFile() ? "ok" : "";
     }
 
     // ---- save a file into the phone's Downloads folder, sent in base64 chunks ----
@@ -627,9 +627,9 @@ public final class WebBridge {
             File file = new File(activity.getCacheDir(), token);
             file.delete();
             synchronized (pendingSaves) {
-                Map<String, AssetEntry> map = pendingSaves;
-                AssetEntry assetEntry = new AssetEntry(name, mime);
-                AssetEntry entry = new AssetEntry(file, assetEntry);
+                Map<String, Pair<File, Pair<String, String>>> map = pendingSaves;
+                Pair<String, String> details = new Pair<>(name, mime);
+                Pair<File, Pair<String, String>> entry = new Pair<>(file, details);
                 map.put(token, entry);
                 return token;
             }
@@ -640,14 +640,14 @@ public final class WebBridge {
     public final void saveChunk(String id, String b64) throws IOException, IllegalAccessException, InvocationTargetException {
         Checks.checkParameter(id, "id");
         Checks.checkParameter(b64, "b64");
-        AssetEntry entry;
+        Pair<File, Pair<String, String>> entry;
         synchronized (pendingSaves) {
-            entry = (AssetEntry) pendingSaves.get(id);
+            entry = pendingSaves.get(id);
         }
         if (entry != null) {
             // Opens in append mode, so chunks must arrive in order. Each call opens and closes the
             // file once. An unknown or already ended id is ignored without a reply.
-            FileOutputStream os = new FileOutputStream((File) entry.first, true);
+            FileOutputStream os = new FileOutputStream(entry.getFirst(), true);
             try {
                 OutputStream output = os;
                 // Flag 0 is Base64.DEFAULT. Malformed input makes decode throw
@@ -670,19 +670,19 @@ public final class WebBridge {
         try {
             boolean ok;
             Checks.checkParameter(id, "id");
-            AssetEntry entry;
+            Pair<File, Pair<String, String>> entry;
             synchronized (pendingSaves) {
                 // The entry is removed before copying, so a second saveEnd with the same id
                 // returns "".
-                entry = (AssetEntry) pendingSaves.remove(id);
+                entry = pendingSaves.remove(id);
             }
             if (entry == null) {
                 return "";
             }
-            File tmp = (File) entry.first;
-            AssetEntry meta = (AssetEntry) entry.second;
-            String name = (String) meta.first;
-            String mime = (String) meta.second;
+            File tmp = entry.getFirst();
+            Pair<String, String> meta = entry.getSecond();
+            String name = meta.getFirst();
+            String mime = meta.getSecond();
             try {
                 try {
                     // From API 29 the file goes through MediaStore into Download/aFig. Older
