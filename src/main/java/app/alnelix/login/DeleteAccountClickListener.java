@@ -14,10 +14,10 @@ public final class DeleteAccountClickListener implements DialogInterface.OnClick
 
     @Override
     public final void onClick(DialogInterface d, int which) {
-        String tok = session.getName();
+        String name = session.getName();
         // The account name is appended in parentheses only when it is non-empty; otherwise the
         // sentence goes without it.
-        String who = tok.length() > 0 ? (" (" +  session.getName() + ")") : "";
+        String who = name.length() > 0 ? (" (" + name + ")") : "";
         mailer.emailSupport((String) ("Please delete my Acme account" +  who + " and all its data."), "Delete my Acme account");
     }
 }

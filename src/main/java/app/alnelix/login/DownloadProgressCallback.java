@@ -10,10 +10,10 @@ import kotlin.jvm.functions.Function1;
 public final class DownloadProgressCallback implements Function1 {
     private final AboutActivity activity;
     private final TextView statusView;
-    public DownloadProgressCallback(AboutActivity act, TextView sb) {
+    public DownloadProgressCallback(AboutActivity act, TextView statusView) {
 
         activity = act;
-        statusView = sb;
+        this.statusView = statusView;
     }
 
     @Override

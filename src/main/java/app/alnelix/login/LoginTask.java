@@ -1,6 +1,5 @@
 package app.alnelix.login;
 
-import android.content.SharedPreferences;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -42,15 +41,15 @@ public final class LoginTask implements Runnable {
     }
 
     /** Sign-in: posts the credentials, stores the returned token and name, or reports the error. */
-    public LoginTask(String loginInfo, String token, String password, MainActivity activity,
-                     TextView service, ObjectRef target) {
+    public LoginTask(String login, String password, String device, MainActivity activity,
+                     TextView statusView, ObjectRef buttonHolder) {
         this.kind = 1;
-        this.message = loginInfo;
-        this.extra = token;
-        this.payload = password;
+        this.message = login;
+        this.extra = password;
+        this.payload = device;
         this.target = activity;
-        this.statusView = service;
-        this.holder = target;
+        this.statusView = statusView;
+        this.holder = buttonHolder;
     }
 
     @Override
@@ -78,24 +77,23 @@ public final class LoginTask implements Runnable {
             // Kind 1 makes a blocking network call and has to run off the UI thread. Its results
             // return through runOnUiThread.
             String  message = this.message;
-            String  token = (String) extra;
-            String  password = (String) payload;
+            String  password = (String) extra;
+            String  device = (String) payload;
             MainActivity activity = (MainActivity) target;
             try {
                 // The second and third constructor arguments are sent as the password and device
                 // fields.
                 Pair[] params = {
                     new Pair("login", message),
-                    new Pair("password", token),
-                    new Pair("device", password) };
+                    new Pair("password", password),
+                    new Pair("device", device) };
                 JSONObject body = ApiClient.postForm("/wp-json/afig-wbc/v1/app/login", MapsKt.mapOf(params), null);
                 TokenStore access = activity.store;
                 // getString throws when the token is missing, which sends the flow down the error
                 // path. A missing name is stored as an empty string.
                 access.saveToken(body.getString("token"));
-                TokenStore access2 = activity.store;
                 String name = body.optString("name");
-                access2.prefs.edit().putString("name", name).apply();
+                access.prefs.edit().putString("name", name).apply();
                 activity.runOnUiThread(new MainTask(activity, 2));
             } catch (Exception e) {
                 String msg = e.getMessage();

@@ -22,12 +22,12 @@ public final class UpdateDownloadTask implements Runnable {
      * UpdateInfo; other kinds take the error text and a MainActivity.
      */
     private final int kind;
-    public UpdateDownloadTask(Object payload, Object context, TextView sb, ObjectRef go, int kind) {
+    public UpdateDownloadTask(Object payload, Object context, TextView statusView, ObjectRef buttonHolder, int kind) {
         this.kind = kind;
         this.payload = payload;
         this.context = context;
-        statusView = sb;
-        buttonHolder = go;
+        this.statusView = statusView;
+        this.buttonHolder = buttonHolder;
     }
 
     @Override

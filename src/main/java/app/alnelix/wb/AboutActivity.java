@@ -98,24 +98,24 @@ public final class AboutActivity extends Activity {
             }
             root.addView(signedIn);
         }
-        Ref.ObjectRef updBtn = new Ref.ObjectRef();
-        final Ref.BooleanRef upd = new Ref.BooleanRef();
+        Ref.ObjectRef updateHolder = new Ref.ObjectRef();
+        final Ref.BooleanRef autoClick = new Ref.BooleanRef();
         // The action is built before its button exists, so it gets this holder, which is filled
         // right after createButton.
-        Ref.ObjectRef btnWraps = new Ref.ObjectRef();
-        Function0 btnWraps2 = new UpdateButtonAction(status, this, upd, updBtn, btnWraps);
-        Button updBtnBtn = createButton(Localizer.localize("Check for updates"), true, btnWraps2);
-        btnWraps.element = updBtnBtn;
-        root.addView(updBtnBtn, (ViewGroup.LayoutParams) fullWidth.invoke());
+        Ref.ObjectRef buttonHolder = new Ref.ObjectRef();
+        Function0 updateAction = new UpdateButtonAction(status, this, autoClick, updateHolder, buttonHolder);
+        Button updateButton = createButton(Localizer.localize("Check for updates"), true, updateAction);
+        buttonHolder.element = updateButton;
+        root.addView(updateButton, (ViewGroup.LayoutParams) fullWidth.invoke());
         root.addView(createButton(Localizer.localize("Visit afig.app"), false, new AboutAction(this, 1)), (ViewGroup.LayoutParams) fullWidth.invoke());
         // When opened with "update" from the update dialog, the check starts by clicking the
         // button, which must already be in the holder.
         if (getIntent().getBooleanExtra("update", false)) {
             // Set before the click so the action sees the request.
-            upd.element = true;
-            Object button = btnWraps.element;
+            autoClick.element = true;
+            Object button = buttonHolder.element;
             if (button == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("updBtn");
+                Intrinsics.throwUninitializedPropertyAccessException("updateButton");
                 throw null;
             }
             ((Button) button).performClick();
