@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import app.alnelix.wb.MainActivity;
 
+import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Collection;
@@ -74,13 +75,13 @@ public final class AppWebViewClient extends WebViewClient {
                         if (path2.startsWith("/login") || path2.startsWith("/wp-login.php") || path2.startsWith("/camera/app-login")) {
                             return false;
                         }
-                        Toast.makeText(mainActivity, Localizer.localize("Sign in first. The website is on afig.app on your computer."), 0).show();
+                        Toast.makeText(mainActivity, Localizer.localize("Sign in first. The website is on afig.app on your computer."), Toast.LENGTH_SHORT).show();
                         return true;
                     }
                     // identity-provider sign-in pages are handed to the system browser
                     String[] providers = {"accounts.google.com", "login.microsoftonline.com", "login.live.com",
                             "appleid.apple.com"};
-                    Collection collection = new LinkedHashSet(kotlin.collections.MapsKt.mapCapacity(4));
+                    Collection collection = new LinkedHashSet(MapsKt.mapCapacity(4));
                     for (; i < 4; i++) {
                         collection.add(providers[i]);
                     }
@@ -115,8 +116,7 @@ public final class AppWebViewClient extends WebViewClient {
                         path3 = "";
                     }
                     if (path3.startsWith("/login") || path3.startsWith("/wp-login.php")) {
-                        TokenStore rawStore = mainActivity.store;
-                        String token = rawStore.readToken();
+                        String token = mainActivity.store.readToken();
                         // With no stored token, the native sign-in screen replaces the web login.
                         if (token == null) {
                             mainActivity.showSignIn();
@@ -151,7 +151,7 @@ public final class AppWebViewClient extends WebViewClient {
                     }
                 }
                 // Any other URL, including every foreign host, is blocked with a toast.
-                Toast.makeText(mainActivity, Localizer.localize("Open afig.app on your computer for this."), 0).show();
+                Toast.makeText(mainActivity, Localizer.localize("Open afig.app on your computer for this."), Toast.LENGTH_SHORT).show();
                 return true;
         }
     }

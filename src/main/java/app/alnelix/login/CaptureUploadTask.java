@@ -6,6 +6,8 @@ import java.util.regex.Pattern;
 import org.json.JSONObject;
 
 import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Kind 0 captures one RAW frame into the bridge's raw frame file, and any other kind uploads that
@@ -64,7 +66,7 @@ public final class CaptureUploadTask implements java.lang.Runnable {
                     owner.rawFrameFile().delete();
                     String message = ex2.getMessage();
                     owner.replyError(str2, "the camera refused ("
-                            + kotlin.text.StringsKt.take(message == null ? ex2.getClass().getSimpleName() : message, 120) + ")");
+                            + StringsKt.take(message == null ? ex2.getClass().getSimpleName() : message, 120) + ")");
                 }
                 return;
             default:
@@ -107,7 +109,7 @@ public final class CaptureUploadTask implements java.lang.Runnable {
                     // The metadata is sent as JSON text, or as "" when the request has none.
                     array2[3] = new Pair<>("meta", str3);
                     array2[4] = new Pair<>("orig", "raw-0.dng");
-                    ApiClient.uploadFile(uploadPath, token, kotlin.collections.MapsKt.mapOf(array2), file);
+                    ApiClient.uploadFile(uploadPath, token, MapsKt.mapOf(array2), file);
                     // The file is deleted only after uploadFile returns. If the upload throws, the
                     // file stays for another attempt.
                     file.delete();

@@ -25,8 +25,7 @@ public final class MenuClickListener implements View.OnClickListener {
         MainActivity activity = this.owner;
         switch (this.kind) {
             case 0:
-                TokenStore rawStore = activity.store;
-                rawStore.setPending(null);
+                activity.store.setPending(null);
                 activity.showNotice(null);
                 return;
             case 1:

@@ -40,6 +40,7 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -102,13 +103,12 @@ public final class WebBridge {
 
     // folder of a capture's originals in app storage; null unless the serial is well-formed
     public final File capDir(String input) {
-        Regex holder = capPattern;
         Checks.checkParameter(input, "input");
         // The anchored pattern allows only capitals, digits and hyphens, so a serial can never
         // hold "/" or "..", and the folder always stays under originals/. For example
         // "WBC-AB12-CD34" maps to filesDir/originals/WBC-AB12-CD34, while "wbc-ab12-cd34" or
         // "WBC-AB12-CD34/x" gives null.
-        return holder.toPattern().matcher(input).matches()
+        return capPattern.toPattern().matcher(input).matches()
                 ? new File(activity.getFilesDir(), "originals/" + input) : null;
     }
 
@@ -559,9 +559,8 @@ public final class WebBridge {
         Checks.checkParameter(cap, "cap");
         Checks.checkParameter(name, "name");
         if (isAllowed()) {
-            Regex holder = filePattern;
             // The name is checked before the folder is touched. A bad name or serial gives "".
-            if (holder.toPattern().matcher(name).matches()) {
+            if (filePattern.toPattern().matcher(name).matches()) {
                 File dir = capDir(cap);
                 if (dir == null) {
                     return "";
@@ -773,7 +772,7 @@ public final class WebBridge {
         File dir = capDir(cap);
         if (dir != null) {
             FileTreeWalk rec = FilesKt.walkBottomUp(dir);
-            java.util.Iterator<File> it = rec.iterator();
+            Iterator<File> it = rec.iterator();
             while (it.hasNext()) {
                 File f = (File) it.next();
                 if (!f.delete() && f.exists()) {
