@@ -96,7 +96,7 @@ public final class AppUtils {
         conn.setConnectTimeout(20000);
         conn.setReadTimeout(120000);
         conn.setRequestProperty("User-Agent", ApiClient.userAgent);
-        if (conn.getResponseCode() != 200) throw new IOException("The server answered " + conn.getResponseCode() + ".");
+        if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("The server answered " + conn.getResponseCode() + ".");
         InputStream in = conn.getInputStream();
         try {
             OutputStream out = new FileOutputStream(apk);

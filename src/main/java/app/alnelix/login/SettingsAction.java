@@ -35,9 +35,9 @@ public final class SettingsAction implements Function0 {
                 return Unit.INSTANCE;
             }
             default: {
-                // For this kind, owner must be a WebBridge whose storage.store holds the
+                // For this kind, owner must be a WebBridge whose storage.cameraManager holds the
                 // CameraManager.
-                CameraManager mgr = (CameraManager) ((WebBridge) owner).storage.store;
+                CameraManager mgr = ((WebBridge) owner).storage.cameraManager;
                 boolean supported;
                 try {
                     String[] ids = mgr.getCameraIdList();

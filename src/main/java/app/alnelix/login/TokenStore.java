@@ -33,12 +33,12 @@ import org.json.JSONObject;
  */
 public final class TokenStore {
     public final SharedPreferences prefs;
-    public final CameraManager store;
+    public final CameraManager cameraManager;
 
     public TokenStore(Context context) {
-        // Mode 0 is MODE_PRIVATE; WebBridge.info reads "name" from the same file.
-        prefs = context.getSharedPreferences("afig_wb", 0);
-        store = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
+        // WebBridge.info reads "name" from the same file.
+        prefs = context.getSharedPreferences("afig_wb", Context.MODE_PRIVATE);
+        cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
     }
 
     public final String readToken() {
@@ -85,8 +85,8 @@ public final class TokenStore {
                                        File file) throws Exception {
         String cameraId = null;
         CameraCharacteristics chars = null;
-        for (String id : store.getCameraIdList()) {
-            CameraCharacteristics c = store.getCameraCharacteristics(id);
+        for (String id : cameraManager.getCameraIdList()) {
+            CameraCharacteristics c = cameraManager.getCameraCharacteristics(id);
             Integer facing = c.get(CameraCharacteristics.LENS_FACING);
             if (facing != null && facing == CameraCharacteristics.LENS_FACING_BACK && supportsRaw(c)) {
                 cameraId = id;
@@ -114,7 +114,7 @@ public final class TokenStore {
             Ref.ObjectRef opened = new Ref.ObjectRef();
             Ref.ObjectRef error = new Ref.ObjectRef();
             CountDownLatch openLatch = new CountDownLatch(1);
-            store.openCamera(cameraId, new CameraStateCallback(opened, openLatch, error), handler);
+            cameraManager.openCamera(cameraId, new CameraStateCallback(opened, openLatch, error), handler);
             await(openLatch, "the camera did not open");
             device = (CameraDevice) opened.element;
             if (device == null) throw new CaptureException((String) error.element);

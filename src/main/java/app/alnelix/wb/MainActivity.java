@@ -20,10 +20,13 @@ import app.alnelix.login.WebBridge;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
+import android.view.Gravity;
 import android.view.View;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
@@ -116,8 +119,8 @@ public final class MainActivity extends Activity {
         logo.setImageResource(R.drawable.afig_logo);
         logo.setAdjustViewBounds(true);
         logo.setContentDescription("aFig");
-        LinearLayout.LayoutParams logoParams = new LinearLayout.LayoutParams(dp(96), -2);
-        logoParams.gravity = 1;
+        LinearLayout.LayoutParams logoParams = new LinearLayout.LayoutParams(dp(96), LinearLayout.LayoutParams.WRAP_CONTENT);
+        logoParams.gravity = Gravity.CENTER_HORIZONTAL;
         root.addView(logo, logoParams);
         TextView title = text(Localizer.localize("WB App"), 24.0f, getColor(R.color.ink));
         title.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
@@ -134,7 +137,7 @@ public final class MainActivity extends Activity {
         signIn.setText(Localizer.localize("Sign in"));
         signIn.setAllCaps(false);
         signIn.setTextSize(15.0f);
-        signIn.setTextColor(-1);
+        signIn.setTextColor(Color.WHITE);
         signIn.setBackground(getDrawable(R.drawable.btn_blue));
         signInButton = new Ref.ObjectRef<>();
         signInButton.element = signIn;
@@ -218,7 +221,7 @@ public final class MainActivity extends Activity {
         web.getSettings().setJavaScriptEnabled(true);
         web.setWebViewClient(new AppWebViewClient(this, browserUri));
         web.loadUrl(browserUri.toString());
-        root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+        root.addView(web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
         AppUtils.applyInsetPadding(root);
         setContentView(root);
     }
@@ -287,7 +290,7 @@ public final class MainActivity extends Activity {
         PermissionRequest request = pendingPermissionRequest;
         pendingPermissionRequest = null;
         if (request == null) return;
-        if (results.length > 0 && results[0] == 0) {
+        if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
             request.grant(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE});
         } else {
             request.deny();
@@ -318,14 +321,14 @@ public final class MainActivity extends Activity {
         TextView t = new TextView(this);
         t.setText(s);
         t.setTextSize(sizeSp);
-        t.setGravity(17);
+        t.setGravity(Gravity.CENTER);
         t.setTextColor(color);
         t.setPadding(0, dp(8), 0, dp(8));
         return t;
     }
 
     private LinearLayout.LayoutParams fullWidth(int heightDp) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(heightDp));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(heightDp));
         lp.topMargin = dp(10);
         return lp;
     }
